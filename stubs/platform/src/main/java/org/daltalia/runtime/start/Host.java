@@ -1,0 +1,519 @@
+/*
+ * Stand-in of the Daltalia platform: the start. It creates the repository, loads every plugin, runs every
+ * Init, then reads commands, one per line, and prints each result. Tests drive it through the same code.
+ */
+package org.daltalia.runtime.start;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.jcr.ImportUUIDBehavior;
+import javax.jcr.Repository;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.avalon.framework.context.Context;
+import org.apache.avalon.framework.context.ContextException;
+import org.apache.avalon.framework.parameters.Parameters;
+import org.apache.cocoon.acting.Action;
+import org.apache.cocoon.components.ContextHelper;
+import org.apache.cocoon.environment.ObjectModelHelper;
+import org.apache.cocoon.environment.Redirector;
+import org.apache.cocoon.environment.Request;
+import org.apache.cocoon.environment.commandline.CommandLineContext;
+import org.apache.cocoon.environment.commandline.CommandLineRequest;
+import org.apache.cocoon.environment.commandline.CommandLineResponse;
+import org.apache.cocoon.generation.Generator;
+import org.apache.cocoon.xml.ContentHandlerWrapper;
+import org.apache.jackrabbit.core.RepositoryImpl;
+import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.daltalia.core.cocoon.JSonReader;
+import org.daltalia.runtime.plugin.Init;
+import org.daltalia.runtime.plugin.PluginsLoader;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xml.sax.InputSource;
+
+/**
+ * The host: start and command interpreter.
+ */
+public class Host
+{
+    private static Host _current;
+
+    private final PluginsLoader _loader;
+    private final Map<String, String> _settings;
+    private final RepositoryImpl _repository;
+    private Map<String, Object> _objectModel = new HashMap<>();
+    private String _login;
+
+    private Host(Map<String, String> settings) throws Exception
+    {
+        _current = this;
+        _settings = settings;
+        _repository = createRepository();
+        _loader = new PluginsLoader(new ObjectModelContext());
+        _loader.register(Repository.class.getName(), _repository);
+    }
+
+    /**
+     * Starts the host: loads every plugin and runs every Init.
+     * @param settings the raw values of the settings file
+     * @return the host
+     * @throws Exception if the start fails
+     */
+    public static Host start(Map<String, String> settings) throws Exception
+    {
+        Host host = new Host(settings);
+        host._loader.load(settings);
+        for (String role : host._loader.getRoles())
+        {
+            if (host._loader.lookup(role) instanceof Init init)
+            {
+                init.init();
+            }
+        }
+        return host;
+    }
+
+    /**
+     * @return the running host
+     */
+    public static Host getCurrent()
+    {
+        return _current;
+    }
+
+    /**
+     * @return the raw values of the settings file
+     */
+    public Map<String, String> getSettings()
+    {
+        return _settings;
+    }
+
+    /**
+     * @return the login of the current user, or null
+     */
+    public String getLogin()
+    {
+        return _login;
+    }
+
+    /**
+     * @return the object model of the running request
+     */
+    public Map<String, Object> getObjectModel()
+    {
+        return _objectModel;
+    }
+
+    /**
+     * @return the plugin loader, which is the service manager
+     */
+    public PluginsLoader getLoader()
+    {
+        return _loader;
+    }
+
+    /**
+     * @return a new session on the default workspace of the repository
+     * @throws Exception if the login fails
+     */
+    public Session login() throws Exception
+    {
+        return _repository.login(new SimpleCredentials("admin", new char[0]));
+    }
+
+    /**
+     * Runs one command and returns what it prints.
+     * @param line the command
+     * @return the result
+     * @throws Exception if the command fails
+     */
+    public String execute(String line) throws Exception
+    {
+        List<String> tokens = tokenize(line);
+        if (tokens.isEmpty())
+        {
+            return "";
+        }
+        String command = tokens.get(0);
+        String role = tokens.size() > 1 ? tokens.get(1) : null;
+        switch (command)
+        {
+            case "user":
+                _login = role;
+                return "user: " + _login;
+            case "action":
+                return action(role, tokens.subList(2, tokens.size()));
+            case "generate":
+                return generate(role, tokens.subList(2, tokens.size()));
+            case "call":
+                return call(role, tokens.get(2), tokens.size() > 3 ? new JSONArray(tokens.get(3)) : new JSONArray());
+            case "run":
+                ((Runnable) _loader.lookup(role)).run();
+                return "ran " + role;
+            case "import":
+                return importXml(Path.of(role));
+            case "jcr-connect":
+                return jcrConnect();
+            case "session":
+                org.apache.cocoon.environment.Session httpSession = new CommandLineRequest(null, "", "", "").getSession(true);
+                Map<String, Object> attributes = new java.util.TreeMap<>();
+                java.util.Collections.list(httpSession.getAttributeNames()).forEach(name -> attributes.put((String) name, httpSession.getAttribute((String) name)));
+                return "session: " + attributes;
+            default:
+                return "unknown command " + command;
+        }
+    }
+
+    private String action(String role, List<String> args) throws Exception
+    {
+        Parameters parameters = prepare(args);
+        Action action = (Action) _loader.lookup(role);
+        RecordingRedirector redirector = new RecordingRedirector();
+        Map<?, ?> result = action.act(redirector, null, _objectModel, null, parameters);
+        StringBuilder out = new StringBuilder("result: ").append(result == null ? "null" : JSONObject.wrap(result));
+        if (redirector.hasRedirected())
+        {
+            out.append("\nredirect: ").append(redirector._uri);
+        }
+        Object json = ObjectModelHelper.getRequest(_objectModel).getAttribute(JSonReader.OBJECT_TO_READ);
+        if (json != null)
+        {
+            out.append("\njson: ").append(JSONObject.wrap(json));
+        }
+        return out.toString();
+    }
+
+    private String generate(String role, List<String> args) throws Exception
+    {
+        Parameters parameters = prepare(args);
+        Object component = _loader.lookup(role);
+        String src = (String) ObjectModelHelper.getRequest(_objectModel).getAttribute("src");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (component instanceof Generator generator)
+        {
+            generator.setup(null, _objectModel, src, parameters);
+            TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+            handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            handler.setResult(new StreamResult(bytes));
+            generator.setConsumer(new ContentHandlerWrapper(handler, handler));
+            generator.generate();
+        }
+        else
+        {
+            org.apache.cocoon.reading.Reader reader = (org.apache.cocoon.reading.Reader) component;
+            reader.setup(null, _objectModel, src, parameters);
+            reader.setOutputStream(bytes);
+            reader.generate();
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    private String call(String role, String methodName, JSONArray args) throws Exception
+    {
+        Object component = _loader.lookup(role);
+        for (Method method : component.getClass().getMethods())
+        {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length())
+            {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++)
+                {
+                    values[i] = convert(args.get(i), method.getParameterTypes()[i]);
+                }
+                try
+                {
+                    return String.valueOf(JSONObject.wrap(method.invoke(component, values)));
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw e.getCause() instanceof Exception cause ? cause : e;
+                }
+            }
+        }
+        return "no method " + methodName + " with " + args.length() + " arguments on " + role;
+    }
+
+    private static Object convert(Object value, Class<?> type)
+    {
+        if (value == JSONObject.NULL)
+        {
+            return null;
+        }
+        if (value instanceof JSONObject object)
+        {
+            return object.toMap();
+        }
+        if (value instanceof JSONArray array)
+        {
+            return type.isArray() ? array.toList().stream().map(String::valueOf).toArray(String[]::new) : array.toList();
+        }
+        if (value instanceof Number number)
+        {
+            if (type == int.class || type == Integer.class)
+            {
+                return number.intValue();
+            }
+            if (type == long.class || type == Long.class)
+            {
+                return number.longValue();
+            }
+            if (type == double.class || type == Double.class)
+            {
+                return number.doubleValue();
+            }
+        }
+        return type == String.class ? String.valueOf(value) : value;
+    }
+
+    /**
+     * Builds the object model of a new request from the command's arguments: name=value request parameters
+     * (repeated names give several values), sitemap:name=value sitemap parameters, attr:name=value request
+     * attributes, session:name=value session attributes, context=JSON parent context and src=source.
+     */
+    private Parameters prepare(List<String> args)
+    {
+        Map<String, Object> requestParameters = new HashMap<>();
+        Map<String, Object> attributes = new HashMap<>();
+        Parameters parameters = new Parameters();
+        Map<String, Object> objectModel = new HashMap<>();
+        for (String arg : args)
+        {
+            int eq = arg.indexOf('=');
+            String name = arg.substring(0, eq);
+            String value = arg.substring(eq + 1);
+            if (name.startsWith("sitemap:"))
+            {
+                parameters.setParameter(name.substring(8), value);
+            }
+            else if (name.startsWith("attr:"))
+            {
+                attributes.put(name.substring(5), value);
+            }
+            else if (name.equals("src"))
+            {
+                attributes.put("src", value);
+            }
+            else if (name.equals("context"))
+            {
+                objectModel.put(ObjectModelHelper.PARENT_CONTEXT, new JSONObject(value).toMap());
+            }
+            else if (requestParameters.get(name) instanceof String previous)
+            {
+                requestParameters.put(name, new String[] {previous, value});
+            }
+            else if (requestParameters.get(name) instanceof String[] previous)
+            {
+                String[] values = java.util.Arrays.copyOf(previous, previous.length + 1);
+                values[previous.length] = value;
+                requestParameters.put(name, values);
+            }
+            else
+            {
+                requestParameters.put(name, value);
+            }
+        }
+        Request request = new CommandLineRequest(null, "", "", "", attributes, requestParameters);
+        objectModel.put(ObjectModelHelper.REQUEST_OBJECT, request);
+        objectModel.put(ObjectModelHelper.RESPONSE_OBJECT, new CommandLineResponse());
+        objectModel.put(ObjectModelHelper.CONTEXT_OBJECT, new CommandLineContext("."));
+        _objectModel = objectModel;
+        return parameters;
+    }
+
+    private String importXml(Path file) throws Exception
+    {
+        Session session = login();
+        try (InputStream is = Files.newInputStream(file))
+        {
+            session.importXML("/", is, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
+            session.save();
+        }
+        finally
+        {
+            session.logout();
+        }
+        return "imported " + file;
+    }
+
+    /* The connect step of the repository console: a JCR login kept in the HTTP session. */
+    private String jcrConnect() throws Exception
+    {
+        RepositoryImpl repository = createRepository();
+        SimpleCredentials credentials = new SimpleCredentials(_login == null ? "anonymous" : _login, new char[0]);
+        org.apache.cocoon.environment.Session httpSession = new CommandLineRequest(null, "", "", "").getSession(true);
+        httpSession.setAttribute("repository", repository);
+        httpSession.setAttribute("credentials", credentials);
+        httpSession.setAttribute("session", repository.login(credentials));
+        return "connected to a JCR repository as " + credentials.getUserID();
+    }
+
+    private static RepositoryImpl createRepository() throws Exception
+    {
+        Path home = Files.createTempDirectory("daltalia-repository");
+        home.toFile().deleteOnExit();
+        try (InputStream is = Host.class.getResourceAsStream("repository.xml"))
+        {
+            return RepositoryImpl.create(RepositoryConfig.create(new InputSource(is), home.toString()));
+        }
+    }
+
+    private static List<String> tokenize(String line)
+    {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder current = null;
+        char quote = 0;
+        for (char c : line.trim().toCharArray())
+        {
+            if (quote != 0)
+            {
+                if (c == quote)
+                {
+                    quote = 0;
+                }
+                else
+                {
+                    current.append(c);
+                }
+            }
+            else if (c == '"' || c == '\'')
+            {
+                quote = c;
+                current = current == null ? new StringBuilder() : current;
+            }
+            else if (Character.isWhitespace(c))
+            {
+                if (current != null)
+                {
+                    tokens.add(current.toString());
+                    current = null;
+                }
+            }
+            else
+            {
+                current = current == null ? new StringBuilder() : current;
+                current.append(c);
+            }
+        }
+        if (current != null)
+        {
+            tokens.add(current.toString());
+        }
+        return tokens;
+    }
+
+    /**
+     * Reads a settings file.
+     * @param file the file
+     * @return its values
+     * @throws Exception if it cannot be read
+     */
+    public static Map<String, String> readSettings(Path file) throws Exception
+    {
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(file))
+        {
+            properties.load(reader);
+        }
+        Map<String, String> settings = new HashMap<>();
+        properties.stringPropertyNames().forEach(name -> settings.put(name, properties.getProperty(name)));
+        return settings;
+    }
+
+    /**
+     * Starts the host with the settings file given, then runs the commands read from the file given, or
+     * else from the standard input.
+     * @param args the settings file, and the commands file or nothing
+     * @throws Exception if the start fails
+     */
+    public static void main(String[] args) throws Exception
+    {
+        PrintStream out = System.out;
+        Host host = start(readSettings(Path.of(args[0])));
+        out.println("loaded plugins: " + String.join(", ", host._loader.getPlugins()));
+        out.println("components: " + String.join(", ", host._loader.getRoles()));
+        BufferedReader in = args.length > 1 && !args[1].isBlank() ? Files.newBufferedReader(Path.of(args[1]))
+            : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null)
+        {
+            if (line.isBlank() || line.startsWith("#"))
+            {
+                continue;
+            }
+            out.println("> " + line);
+            try
+            {
+                out.println(host.execute(line));
+            }
+            catch (Exception e)
+            {
+                out.println("error: " + e);
+            }
+        }
+        System.exit(0);
+    }
+
+    private class ObjectModelContext implements Context
+    {
+        public Object get(Object key) throws ContextException
+        {
+            if (ContextHelper.CONTEXT_OBJECT_MODEL.equals(key))
+            {
+                return _objectModel;
+            }
+            if (ContextHelper.CONTEXT_REQUEST_OBJECT.equals(key))
+            {
+                return ObjectModelHelper.getRequest(_objectModel);
+            }
+            throw new ContextException("No context entry " + key);
+        }
+    }
+
+    private static class RecordingRedirector implements Redirector
+    {
+        String _uri;
+
+        public void redirect(boolean sessionMode, String url)
+        {
+            _uri = url;
+        }
+
+        public void globalRedirect(boolean sessionMode, String url)
+        {
+            _uri = url;
+        }
+
+        public boolean hasRedirected()
+        {
+            return _uri != null;
+        }
+
+        public void sendStatus(int sc)
+        {
+            _uri = "status " + sc;
+        }
+    }
+}
