@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -39,7 +39,7 @@ public class AddCartElementAction extends ServiceableAction
         // cartId and type, then ids, or title and description, depending on the type.
         Map<String, Object> jsParameters = (Map) objectModel.get("parent-context");
         String cartId = (String) jsParameters.get("cartId");
-        String user = _userProvider.getUser();
+        String user = _userProvider.getUser().getLogin();
         Cart cart = (Cart) _resolver.resolveById(cartId);
         // Write access is checked before the type is parsed. A refused user gets a "not-allowed"
         // msg entry and nothing is added or saved.

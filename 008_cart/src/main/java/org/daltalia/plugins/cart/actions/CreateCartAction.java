@@ -8,7 +8,7 @@ import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.cart.CartHelper;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.repository.ModifiableTraversableDaltaliaObject;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -61,7 +61,7 @@ public class CreateCartAction extends ServiceableAction
         Cart cart = (Cart) cartsNode.createChild(name, "daltalia:cart");
         cart.setTitle(realTitle);
         cart.setDescription(desc);
-        cart.setAuthor(_userProvider.getUser());
+        cart.setAuthor(_userProvider.getUser().getLogin());
         // A new cart always starts private and is owned by the current user.
         cart.setVisibility(Cart.Visibility.PRIVATE);
         

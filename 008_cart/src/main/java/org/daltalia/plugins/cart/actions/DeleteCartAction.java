@@ -8,8 +8,8 @@ import java.util.Map;
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.repository.UnknownDaltaliaObjectException;
-import org.daltalia.runtime.cocoon.JSonReader;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.cocoon.JSonReader;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -55,7 +55,7 @@ public class DeleteCartAction extends ServiceableAction
 				Cart cart = (Cart) _resolver.resolveById(id);
 				// Only the author may delete a cart. Other users with write access are reported as
 				// not allowed.
-				if (StringUtils.equals(cart.getAuthor(), _userProvider.getUser()))
+				if (StringUtils.equals(cart.getAuthor(), _userProvider.getUser().getLogin()))
 		        {
 		            cart.remove();
 		            // Each deletion is saved on its own, so carts already removed stay removed

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -41,7 +41,7 @@ public class DeleteCartElementAction extends ServiceableAction
         List<Map<String, String>> cartElements = (List<Map<String, String>>) jsParameters.get("cartElements");
         
         Cart cart = (Cart) _resolver.resolveById(cartId);
-        String user = _userProvider.getUser();
+        String user = _userProvider.getUser().getLogin();
         // The same write check as for adding. On refusal nothing is removed and a "not-allowed"
         // msg entry is returned.
         if (!cart.canWrite(user))

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -48,7 +48,7 @@ public class EditCartAction extends ServiceableAction
         String author = cart.getAuthor();
         // Only the author may edit. The null check stops a cart with no author from matching a
         // null current user, because StringUtils.equals(null, null) is true.
-        if (author != null && StringUtils.equals(author, _userProvider.getUser()))
+        if (author != null && StringUtils.equals(author, _userProvider.getUser().getLogin()))
         {
             // The title is stored as given, with no numeric suffix as on creation. The node name
             // does not change.

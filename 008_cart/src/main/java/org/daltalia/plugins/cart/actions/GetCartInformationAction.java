@@ -11,10 +11,10 @@ import java.util.Set;
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.repository.DaltaliaRepositoryException;
-import org.daltalia.runtime.cocoon.JSonReader;
-import org.daltalia.runtime.user.CurrentUserProvider;
-import org.daltalia.runtime.user.User;
-import org.daltalia.runtime.user.UsersManager;
+import org.daltalia.core.cocoon.JSonReader;
+import org.daltalia.core.user.CurrentUserProvider;
+import org.daltalia.core.user.User;
+import org.daltalia.core.user.UserManager;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -32,7 +32,7 @@ public class GetCartInformationAction extends ServiceableAction
     /** The daltalia object resolver */
     protected DaltaliaObjectResolver _resolver;
     /** The manager of users */
-    protected UsersManager _usersManager;
+    protected UserManager _usersManager;
     /** The current user provider. */
     protected CurrentUserProvider _userProvider;
     
@@ -41,7 +41,7 @@ public class GetCartInformationAction extends ServiceableAction
     {
         super.service(smanager);
         _resolver = (DaltaliaObjectResolver) smanager.lookup(DaltaliaObjectResolver.ROLE);
-        _usersManager = (UsersManager) smanager.lookup(UsersManager.ROLE);
+        _usersManager = (UserManager) smanager.lookup(UserManager.ROLE);
         _userProvider = (CurrentUserProvider) smanager.lookup(CurrentUserProvider.ROLE);
     }
 
@@ -63,9 +63,9 @@ public class GetCartInformationAction extends ServiceableAction
         {
             Cart cart = getCart(id);
             
-            // A cart the user can neither read nor write goes to unknownCarts, the same as an id
-            // that does not resolve.
-            if (cart != null && _hasRight(cart))
+            // A cart the user can neither read nor write goes to notAllowedCarts; an id that does
+            // not resolve goes to unknownCarts.
+            if (cart != null)
             {
                 if (_hasRight(cart)) 
                 {
@@ -139,7 +139,7 @@ public class GetCartInformationAction extends ServiceableAction
         // Visibility is sent as the enum constant name, e.g. "PRIVATE".
         infos.put("visibility", cart.getVisibility().toString());
         
-        String currentUser = _userProvider.getUser();
+        String currentUser = _userProvider.getUser().getLogin();
         // Per-cart rights for the current user are included so the client can decide which actions
         // to offer.
         infos.put("canRead",  cart.canRead(currentUser));
@@ -155,7 +155,7 @@ public class GetCartInformationAction extends ServiceableAction
      */
     protected boolean _hasRight(Cart cart)
     {
-        String user = _userProvider.getUser();
+        String user = _userProvider.getUser().getLogin();
         // Either read or write right is enough to count as access.
         return cart.canRead(user) || cart.canWrite(user); 
     }

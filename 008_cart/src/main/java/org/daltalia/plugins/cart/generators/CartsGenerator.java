@@ -8,9 +8,9 @@ import org.daltalia.plugins.cart.CartHelper;
 import org.daltalia.plugins.repository.DaltaliaObjectIterable;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.runtime.group.GroupsManager;
-import org.daltalia.runtime.user.CurrentUserProvider;
-import org.daltalia.runtime.user.User;
-import org.daltalia.runtime.user.UsersManager;
+import org.daltalia.core.user.CurrentUserProvider;
+import org.daltalia.core.user.User;
+import org.daltalia.core.user.UserManager;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.cocoon.ProcessingException;
@@ -27,7 +27,7 @@ public class CartsGenerator extends ServiceableGenerator
 {
     private CurrentUserProvider _userProvider;
     private DaltaliaObjectResolver _resolver;
-    private UsersManager _usersManager;
+    private UserManager _usersManager;
     private GroupsManager _groupsManager;
     
     @Override
@@ -36,7 +36,7 @@ public class CartsGenerator extends ServiceableGenerator
         super.service(smanager);
         _userProvider = (CurrentUserProvider) smanager.lookup(CurrentUserProvider.ROLE);
         _resolver = (DaltaliaObjectResolver) smanager.lookup(DaltaliaObjectResolver.ROLE);
-        _usersManager = (UsersManager) smanager.lookup(UsersManager.ROLE);
+        _usersManager = (UserManager) smanager.lookup(UserManager.ROLE);
         _groupsManager = (GroupsManager) smanager.lookup(GroupsManager.ROLE);
     }
     
@@ -58,7 +58,7 @@ public class CartsGenerator extends ServiceableGenerator
         contentHandler.startDocument();
         XMLUtils.startElement(contentHandler, "carts");
         
-        String login = _userProvider.getUser();
+        String login = _userProvider.getUser().getLogin();
         // The user's groups are passed to the query so that carts granted to those groups are
         // matched as well as carts granted to the login.
         Set<String> userGroups = _groupsManager.getUserGroups(login);
@@ -105,7 +105,7 @@ public class CartsGenerator extends ServiceableGenerator
         
         // canRead and canWrite are worked out for the current user, not for the author. This lets
         // a client tell a read-only cart from an editable one in the same list.
-        String currentUser = _userProvider.getUser();
+        String currentUser = _userProvider.getUser().getLogin();
         XMLUtils.createElement(contentHandler, "canRead", Boolean.toString(cart.canRead(currentUser)));
         XMLUtils.createElement(contentHandler, "canWrite", Boolean.toString(cart.canWrite(currentUser)));
         

@@ -148,6 +148,16 @@ public class PluginsLoader implements ServiceManager
     }
 
     /**
+     * @param type a type
+     * @param <T> the type
+     * @return the created components of that type
+     */
+    public <T> List<T> getComponents(Class<T> type)
+    {
+        return _singletons.values().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /**
      * @param point an extension point id
      * @return the extensions declared for it
      */

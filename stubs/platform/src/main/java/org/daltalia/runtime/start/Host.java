@@ -44,6 +44,7 @@ import org.apache.cocoon.environment.commandline.CommandLineRequest;
 import org.apache.cocoon.environment.commandline.CommandLineResponse;
 import org.apache.cocoon.generation.Generator;
 import org.apache.cocoon.xml.ContentHandlerWrapper;
+import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.daltalia.core.cocoon.JSonReader;
@@ -71,8 +72,42 @@ public class Host
         _current = this;
         _settings = settings;
         _repository = createRepository();
+        _registerNodeTypes();
         _loader = new PluginsLoader(new ObjectModelContext());
         _loader.register(Repository.class.getName(), _repository);
+    }
+
+    /* Registers the node types of every nodetypes.cnd on the classpath (a file whose types need another's
+     * is retried after it), then creates the platform's root nodes. */
+    private void _registerNodeTypes() throws Exception
+    {
+        Session session = login();
+        List<java.net.URL> pending = java.util.Collections.list(Thread.currentThread().getContextClassLoader().getResources("nodetypes.cnd"));
+        while (!pending.isEmpty())
+        {
+            List<java.net.URL> failed = new ArrayList<>();
+            Exception error = null;
+            for (java.net.URL cnd : pending)
+            {
+                try (Reader reader = new InputStreamReader(cnd.openStream(), StandardCharsets.UTF_8))
+                {
+                    CndImporter.registerNodeTypes(reader, session);
+                }
+                catch (Exception e)
+                {
+                    failed.add(cnd);
+                    error = e;
+                }
+            }
+            if (failed.size() == pending.size())
+            {
+                throw error;
+            }
+            pending = failed;
+        }
+        session.getRootNode().addNode("daltalia:root", "daltalia:unstructured").addNode("daltalia:plugins", "daltalia:unstructured");
+        session.save();
+        session.logout();
     }
 
     /**

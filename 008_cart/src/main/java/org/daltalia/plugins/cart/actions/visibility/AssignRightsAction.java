@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -79,7 +79,7 @@ public class AssignRightsAction extends ServiceableAction
             String author = cart.getAuthor();
             // Only the cart's author may change rights; a cart with no author can never be changed
             // here. A refusal is reported as a "not-allowed" message, not as an exception.
-            if (author != null && StringUtils.equals(author, _userProvider.getUser()))
+            if (author != null && StringUtils.equals(author, _userProvider.getUser().getLogin()))
             {
                 // Maps the profile id to the enum constant by upper-casing it: "read_access"
                 // becomes READ_ACCESS.

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -64,7 +64,7 @@ public class ChangeVisibilityAction extends ServiceableAction
             String author = cart.getAuthor();
             // Only the author may change visibility; a cart with no author can never be changed. A
             // refusal is reported as a "not-allowed" message in the result map.
-            if (author != null && StringUtils.equals(author, _userProvider.getUser()))
+            if (author != null && StringUtils.equals(author, _userProvider.getUser().getLogin()))
             {
                 cart.setVisibility(visibility);
                 cart.saveChanges();

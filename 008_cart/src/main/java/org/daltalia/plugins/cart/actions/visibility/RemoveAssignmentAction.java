@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.daltalia.plugins.cart.Cart;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.runtime.user.CurrentUserProvider;
+import org.daltalia.core.user.CurrentUserProvider;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
@@ -75,7 +75,7 @@ public class RemoveAssignmentAction extends ServiceableAction
             String author = cart.getAuthor();
             // Only the author may remove rights; a cart with no author is refused with a
             // "not-allowed" message.
-            if (author != null && StringUtils.equals(author, _userProvider.getUser()))
+            if (author != null && StringUtils.equals(author, _userProvider.getUser().getLogin()))
             {
                 Cart.CartProfile profile = Cart.CartProfile.valueOf(profileId.toUpperCase());
                 
