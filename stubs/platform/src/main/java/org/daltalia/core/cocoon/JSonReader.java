@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.cocoon.environment.ObjectModelHelper;
 import org.apache.cocoon.reading.AbstractReader;
-import org.json.JSONObject;
+import org.daltalia.core.util.JSONUtils;
 
 /**
  * Writes the request attribute {@link #OBJECT_TO_READ} as JSON.
@@ -22,7 +22,7 @@ public class JSonReader extends AbstractReader
     public void generate() throws IOException
     {
         Object object = ObjectModelHelper.getRequest(objectModel).getAttribute(OBJECT_TO_READ);
-        out.write(String.valueOf(JSONObject.wrap(object)).getBytes(StandardCharsets.UTF_8));
+        out.write(new JSONUtils().convertObjectToJson(object).getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 

@@ -18,4 +18,12 @@ public record User(UserIdentity identity, String fullName, String email)
     {
         return fullName;
     }
+
+    /**
+     * @return the email
+     */
+    public String getEmail()
+    {
+        return email;
+    }
 }

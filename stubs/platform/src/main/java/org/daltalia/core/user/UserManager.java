@@ -18,6 +18,15 @@ public class UserManager
     public static final String POPULATION = "users";
 
     /**
+     * @param identity a user
+     * @return the user, or null if unknown
+     */
+    public User getUser(UserIdentity identity)
+    {
+        return getUser(identity.getLogin());
+    }
+
+    /**
      * @param login a login
      * @return the user, or null if unknown
      */

@@ -66,7 +66,7 @@ public class DaltaliaObjectResolver implements Serviceable
         }
     }
 
-    private DefaultTraversableDaltaliaObjectFactory _getFactory(Map<String, DefaultTraversableDaltaliaObjectFactory> factories, String key)
+    private DefaultTraversableDaltaliaObjectFactory _getFactory(boolean byScheme, String key)
     {
         if (_factoriesByScheme == null)
         {
@@ -78,7 +78,7 @@ public class DaltaliaObjectResolver implements Serviceable
                 _factoriesByType.put(factory.getNodeType(), factory);
             }
         }
-        return factories == _factoriesByScheme ? _factoriesByScheme.get(key) : _factoriesByType.getOrDefault(key, _factoriesByType.get("daltalia:unstructured"));
+        return byScheme ? _factoriesByScheme.get(key) : _factoriesByType.getOrDefault(key, _factoriesByType.get("daltalia:unstructured"));
     }
 
     /**
@@ -90,7 +90,7 @@ public class DaltaliaObjectResolver implements Serviceable
     public <A extends DaltaliaObject> A resolveById(String id)
     {
         int index = id == null ? -1 : id.indexOf("://");
-        DefaultTraversableDaltaliaObjectFactory factory = index < 0 ? null : _getFactory(_factoriesByScheme, id.substring(0, index));
+        DefaultTraversableDaltaliaObjectFactory factory = index < 0 ? null : _getFactory(true, id.substring(0, index));
         if (factory == null)
         {
             throw new UnknownDaltaliaObjectException("No factory for the id " + id, null);
@@ -140,7 +140,7 @@ public class DaltaliaObjectResolver implements Serviceable
     {
         try
         {
-            return (A) _getFactory(_factoriesByType, node.getPrimaryNodeType().getName()).getDaltaliaObject(node);
+            return (A) _getFactory(false, node.getPrimaryNodeType().getName()).getDaltaliaObject(node);
         }
         catch (RepositoryException e)
         {

@@ -48,6 +48,7 @@ import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.daltalia.core.cocoon.JSonReader;
+import org.daltalia.core.util.JSONUtils;
 import org.daltalia.runtime.plugin.Init;
 import org.daltalia.runtime.plugin.PluginsLoader;
 import org.json.JSONArray;
@@ -227,8 +228,8 @@ public class Host
         Parameters parameters = prepare(args);
         Action action = (Action) _loader.lookup(role);
         RecordingRedirector redirector = new RecordingRedirector();
-        Map<?, ?> result = action.act(redirector, null, _objectModel, null, parameters);
-        StringBuilder out = new StringBuilder("result: ").append(result == null ? "null" : JSONObject.wrap(result));
+        Map<?, ?> result = action.act(redirector, _sourceResolver(), _objectModel, null, parameters);
+        StringBuilder out = new StringBuilder("result: ").append(result == null ? "null" : JSONObject.wrap(JSONUtils.toJsonValue(result)));
         if (redirector.hasRedirected())
         {
             out.append("\nredirect: ").append(redirector._uri);
@@ -236,7 +237,7 @@ public class Host
         Object json = ObjectModelHelper.getRequest(_objectModel).getAttribute(JSonReader.OBJECT_TO_READ);
         if (json != null)
         {
-            out.append("\njson: ").append(JSONObject.wrap(json));
+            out.append("\njson: ").append(JSONObject.wrap(JSONUtils.toJsonValue(json)));
         }
         return out.toString();
     }
@@ -249,7 +250,7 @@ public class Host
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (component instanceof Generator generator)
         {
-            generator.setup(null, _objectModel, src, parameters);
+            generator.setup(_sourceResolver(), _objectModel, src, parameters);
             TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
             handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             handler.setResult(new StreamResult(bytes));
@@ -259,11 +260,16 @@ public class Host
         else
         {
             org.apache.cocoon.reading.Reader reader = (org.apache.cocoon.reading.Reader) component;
-            reader.setup(null, _objectModel, src, parameters);
+            reader.setup(_sourceResolver(), _objectModel, src, parameters);
             reader.setOutputStream(bytes);
             reader.generate();
         }
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    private HostSourceResolver _sourceResolver()
+    {
+        return new HostSourceResolver(new java.io.File(_settings.getOrDefault("daltalia.context", ".")));
     }
 
     private String call(String role, String methodName, JSONArray args) throws Exception
@@ -280,7 +286,7 @@ public class Host
                 }
                 try
                 {
-                    return String.valueOf(JSONObject.wrap(method.invoke(component, values)));
+                    return String.valueOf(JSONObject.wrap(JSONUtils.toJsonValue(method.invoke(component, values))));
                 }
                 catch (InvocationTargetException e)
                 {

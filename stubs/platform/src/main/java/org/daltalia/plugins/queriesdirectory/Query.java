@@ -1,0 +1,58 @@
+/*
+ * Stand-in of the Daltalia platform: a saved query of the queries directory, stored in a daltalia:query node.
+ */
+package org.daltalia.plugins.queriesdirectory;
+
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+
+import org.daltalia.plugins.repository.DaltaliaRepositoryException;
+import org.daltalia.plugins.repository.jcr.DefaultTraversableDaltaliaObject;
+import org.daltalia.plugins.repository.jcr.DefaultTraversableDaltaliaObjectFactory;
+
+/**
+ * A saved query: its JSON content, its author and who may read it.
+ */
+public class Query extends DefaultTraversableDaltaliaObject<DefaultTraversableDaltaliaObjectFactory>
+{
+    /**
+     * @param node the node
+     * @param factory the factory
+     */
+    public Query(Node node, DefaultTraversableDaltaliaObjectFactory factory)
+    {
+        super(node, factory);
+    }
+
+    /**
+     * @return the JSON content
+     */
+    public String getContent()
+    {
+        return getString("daltalia:content");
+    }
+
+    String getString(String property)
+    {
+        try
+        {
+            return _node.hasProperty(property) ? _node.getProperty(property).getString() : null;
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Cannot read " + property, e);
+        }
+    }
+
+    /**
+     * The factory of the queries.
+     */
+    public static class QueryFactory extends DefaultTraversableDaltaliaObjectFactory
+    {
+        @Override
+        public Query getDaltaliaObject(Node node)
+        {
+            return new Query(node, this);
+        }
+    }
+}
