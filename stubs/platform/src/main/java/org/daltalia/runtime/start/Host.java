@@ -262,7 +262,9 @@ public class Host
             org.apache.cocoon.reading.Reader reader = (org.apache.cocoon.reading.Reader) component;
             reader.setup(_sourceResolver(), _objectModel, src, parameters);
             reader.setOutputStream(bytes);
+            String mimeType = reader.getMimeType();
             reader.generate();
+            return "content-type: " + mimeType + "\n" + bytes.toString(StandardCharsets.UTF_8);
         }
         return bytes.toString(StandardCharsets.UTF_8);
     }
