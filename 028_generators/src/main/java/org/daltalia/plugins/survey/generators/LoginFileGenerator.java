@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import org.daltalia.runtime.user.User;
-import org.daltalia.runtime.user.UsersManager;
+import org.daltalia.core.user.User;
+import org.daltalia.core.user.UserManager;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.cocoon.ProcessingException;
@@ -31,16 +31,16 @@ public class LoginFileGenerator extends ServiceableGenerator
 {
 
     /** The users manager */
-    protected UsersManager _usersManager;
+    protected UserManager _usersManager;
 
     @Override
     public void service(ServiceManager smanager) throws ServiceException
     {
         super.service(smanager);
 
-        // Logins are resolved only against the UsersManager registered under the ".FO" role
+        // Logins are resolved only against the UserManager registered under the ".FO" role
         // suffix.
-        _usersManager = (UsersManager) smanager.lookup(UsersManager.ROLE + ".FO");
+        _usersManager = (UserManager) smanager.lookup(UserManager.ROLE + ".FO");
     }
 
     @Override

@@ -36,6 +36,7 @@ import org.apache.avalon.framework.context.ContextException;
 import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.cocoon.acting.Action;
 import org.apache.cocoon.components.ContextHelper;
+import org.apache.cocoon.environment.Cookie;
 import org.apache.cocoon.environment.ObjectModelHelper;
 import org.apache.cocoon.environment.Redirector;
 import org.apache.cocoon.environment.Request;
@@ -43,6 +44,7 @@ import org.apache.cocoon.environment.commandline.CommandLineContext;
 import org.apache.cocoon.environment.commandline.CommandLineRequest;
 import org.apache.cocoon.environment.commandline.CommandLineResponse;
 import org.apache.cocoon.generation.Generator;
+import org.apache.cocoon.servlet.multipart.PartOnDisk;
 import org.apache.cocoon.xml.ContentHandlerWrapper;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
@@ -67,6 +69,7 @@ public class Host
     private final RepositoryImpl _repository;
     private Map<String, Object> _objectModel = new HashMap<>();
     private String _login;
+    private final Map<String, String> _cookies = new HashMap<>();
 
     private Host(Map<String, String> settings) throws Exception
     {
@@ -198,6 +201,8 @@ public class Host
         switch (command)
         {
             case "user":
+                // Each user has a browser of their own: the cookies start empty.
+                _cookies.clear();
                 _login = role;
                 return "user: " + _login;
             case "action":
@@ -339,6 +344,7 @@ public class Host
     private Parameters prepare(List<String> args)
     {
         Map<String, Object> requestParameters = new HashMap<>();
+        Map<String, Object> parts = new HashMap<>();
         Map<String, Object> attributes = new HashMap<>();
         Parameters parameters = new Parameters();
         Map<String, Object> objectModel = new HashMap<>();
@@ -359,6 +365,11 @@ public class Host
             {
                 attributes.put("src", value);
             }
+            else if (value.startsWith("@"))
+            {
+                java.io.File file = new java.io.File(value.substring(1));
+                parts.put(name, new PartOnDisk(Map.of("filename", file.getName()), file));
+            }
             else if (name.equals("context"))
             {
                 objectModel.put(ObjectModelHelper.PARENT_CONTEXT, new JSONObject(value).toMap());
@@ -378,9 +389,9 @@ public class Host
                 requestParameters.put(name, value);
             }
         }
-        Request request = new CommandLineRequest(null, "", "", "", attributes, requestParameters);
+        Request request = new HostRequest(attributes, requestParameters, parts);
         objectModel.put(ObjectModelHelper.REQUEST_OBJECT, request);
-        objectModel.put(ObjectModelHelper.RESPONSE_OBJECT, new CommandLineResponse());
+        objectModel.put(ObjectModelHelper.RESPONSE_OBJECT, new HostResponse());
         objectModel.put(ObjectModelHelper.CONTEXT_OBJECT, new CommandLineContext("."));
         _objectModel = objectModel;
         return parameters;
@@ -532,6 +543,154 @@ public class Host
                 return ObjectModelHelper.getRequest(_objectModel);
             }
             throw new ContextException("No context entry " + key);
+        }
+    }
+
+    /* A request with the cookies of the current user's browser and uploaded files. */
+    private class HostRequest extends CommandLineRequest
+    {
+        private final Map<String, Object> _parts;
+
+        HostRequest(Map<String, Object> attributes, Map<String, Object> parameters, Map<String, Object> parts)
+        {
+            super(null, "", "", "", attributes, parameters);
+            _parts = parts;
+        }
+
+        @Override
+        public Object get(String name)
+        {
+            return _parts.containsKey(name) ? _parts.get(name) : super.get(name);
+        }
+
+        @Override
+        public Cookie[] getCookies()
+        {
+            return ((Map<String, Cookie>) getCookieMap()).values().toArray(new Cookie[0]);
+        }
+
+        @Override
+        public Map getCookieMap()
+        {
+            Map<String, Cookie> cookies = new HashMap<>();
+            _cookies.forEach((name, value) -> cookies.put(name, new HostCookie(name, value)));
+            return cookies;
+        }
+    }
+
+    /* A response whose cookies go to the current user's browser. */
+    private class HostResponse extends CommandLineResponse
+    {
+        @Override
+        public Cookie createCookie(String name, String value)
+        {
+            return new HostCookie(name, value);
+        }
+
+        @Override
+        public void addCookie(Cookie cookie)
+        {
+            if (cookie.getMaxAge() == 0)
+            {
+                _cookies.remove(cookie.getName());
+            }
+            else
+            {
+                _cookies.put(cookie.getName(), cookie.getValue());
+            }
+        }
+    }
+
+    private static class HostCookie implements Cookie
+    {
+        private final String _name;
+        private String _value;
+        private String _comment;
+        private String _domain;
+        private String _path;
+        private int _maxAge = -1;
+        private boolean _secure;
+        private int _version;
+
+        HostCookie(String name, String value)
+        {
+            _name = name;
+            _value = value;
+        }
+
+        public void setComment(String comment)
+        {
+            _comment = comment;
+        }
+
+        public String getComment()
+        {
+            return _comment;
+        }
+
+        public void setDomain(String domain)
+        {
+            _domain = domain;
+        }
+
+        public String getDomain()
+        {
+            return _domain;
+        }
+
+        public void setMaxAge(int maxAge)
+        {
+            _maxAge = maxAge;
+        }
+
+        public int getMaxAge()
+        {
+            return _maxAge;
+        }
+
+        public void setPath(String path)
+        {
+            _path = path;
+        }
+
+        public String getPath()
+        {
+            return _path;
+        }
+
+        public void setSecure(boolean secure)
+        {
+            _secure = secure;
+        }
+
+        public boolean getSecure()
+        {
+            return _secure;
+        }
+
+        public String getName()
+        {
+            return _name;
+        }
+
+        public void setValue(String value)
+        {
+            _value = value;
+        }
+
+        public String getValue()
+        {
+            return _value;
+        }
+
+        public int getVersion()
+        {
+            return _version;
+        }
+
+        public void setVersion(int version)
+        {
+            _version = version;
         }
     }
 
