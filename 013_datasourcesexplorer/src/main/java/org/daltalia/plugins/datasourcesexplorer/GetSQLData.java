@@ -151,7 +151,7 @@ public class GetSQLData extends ServiceableAction
             column.put("label", metaData.getColumnLabel(i) + "<br/>" + metaData.getColumnTypeName(i) + " (" + metaData.getPrecision(i) + ")" + (metaData.isNullable(i) == ResultSetMetaData.columnNoNulls ? " NOT NULL" : "") + (primaryKeys.contains(metaData.getColumnName(i)) ? "<br/>Primary Key": ""));
             column.put("type", metaData.getColumnTypeName(i));
             column.put("isPrimary", Boolean.toString(primaryKeys.contains(metaData.getColumnName(i))));
-            column.put("isNullable", Boolean.toString(metaData.isNullable(i) == ResultSetMetaData.columnNoNulls));
+            column.put("isNullable", Boolean.toString(metaData.isNullable(i) != ResultSetMetaData.columnNoNulls));
         }
         
         results.put("columnsHashcode", columns.hashCode());

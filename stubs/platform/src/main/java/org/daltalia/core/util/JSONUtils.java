@@ -25,6 +25,15 @@ public class JSONUtils
     }
 
     /**
+     * @param json a JSON array text
+     * @return its list, empty for a blank text
+     */
+    public java.util.List<Object> convertJsonToList(String json)
+    {
+        return json == null || json.isBlank() ? new java.util.ArrayList<>() : new org.json.JSONArray(json).toList();
+    }
+
+    /**
      * @param object maps, collections, arrays, strings, numbers, booleans
      * @return its JSON text
      */

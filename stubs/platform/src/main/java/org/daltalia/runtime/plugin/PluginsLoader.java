@@ -251,6 +251,22 @@ public class PluginsLoader implements ServiceManager
         return component;
     }
 
+    /**
+     * @param role a role
+     * @return its component; a missing one is an error of the host
+     */
+    public Object lookupQuietly(String role)
+    {
+        try
+        {
+            return lookup(role);
+        }
+        catch (ServiceException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public boolean hasService(String role)
     {
