@@ -59,11 +59,12 @@ public class Cart extends DefaultTraversableDaltaliaObject<CartFactory>
 
     /**
      * @param node the node
+     * @param parentPath the path of its parent
      * @param factory the factory
      */
-    public Cart(Node node, CartFactory factory)
+    public Cart(Node node, String parentPath, CartFactory factory)
     {
-        super(node, factory);
+        super(node, parentPath, factory);
     }
 
     /**

@@ -30,8 +30,8 @@ public class CartFactory extends DefaultTraversableDaltaliaObjectFactory
     }
 
     @Override
-    public Cart getDaltaliaObject(Node node)
+    public Cart getDaltaliaObject(Node node, String parentPath)
     {
-        return new Cart(node, this);
+        return new Cart(node, parentPath, this);
     }
 }

@@ -30,11 +30,12 @@ public class Survey extends DefaultTraversableDaltaliaObject<SurveyFactory>
 
     /**
      * @param node the node
+     * @param parentPath the path of its parent
      * @param factory the factory
      */
-    public Survey(Node node, SurveyFactory factory)
+    public Survey(Node node, String parentPath, SurveyFactory factory)
     {
-        super(node, factory);
+        super(node, parentPath, factory);
     }
 
     /**

@@ -10,8 +10,8 @@ import org.daltalia.plugins.repository.jcr.DefaultTraversableDaltaliaObjectFacto
 public class SurveyFactory extends DefaultTraversableDaltaliaObjectFactory
 {
     @Override
-    public Survey getDaltaliaObject(Node node)
+    public Survey getDaltaliaObject(Node node, String parentPath)
     {
-        return new Survey(node, this);
+        return new Survey(node, parentPath, this);
     }
 }

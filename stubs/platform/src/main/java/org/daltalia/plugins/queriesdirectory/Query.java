@@ -17,11 +17,12 @@ public class Query extends DefaultTraversableDaltaliaObject<DefaultTraversableDa
 {
     /**
      * @param node the node
+     * @param parentPath the path of its parent
      * @param factory the factory
      */
-    public Query(Node node, DefaultTraversableDaltaliaObjectFactory factory)
+    public Query(Node node, String parentPath, DefaultTraversableDaltaliaObjectFactory factory)
     {
-        super(node, factory);
+        super(node, parentPath, factory);
     }
 
     /**
@@ -50,9 +51,9 @@ public class Query extends DefaultTraversableDaltaliaObject<DefaultTraversableDa
     public static class QueryFactory extends DefaultTraversableDaltaliaObjectFactory
     {
         @Override
-        public Query getDaltaliaObject(Node node)
+        public Query getDaltaliaObject(Node node, String parentPath)
         {
-            return new Query(node, this);
+            return new Query(node, parentPath, this);
         }
     }
 }

@@ -7,10 +7,18 @@ package org.daltalia.plugins.repository;
  * Repository objects.
  * @param <A> their type
  */
-public interface DaltaliaObjectIterable<A> extends Iterable<A>
+public interface DaltaliaObjectIterable<A> extends Iterable<A>, java.util.Iterator<A>, AutoCloseable
 {
     /**
      * @return the number of objects
      */
     long getSize();
+
+    /**
+     * @param count how many objects the iteration skips
+     */
+    void skip(long count);
+
+    @Override
+    void close();
 }

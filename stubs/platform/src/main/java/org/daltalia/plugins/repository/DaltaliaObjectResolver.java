@@ -97,7 +97,8 @@ public class DaltaliaObjectResolver implements Serviceable
         }
         try
         {
-            return (A) factory.getDaltaliaObject(getSession().getNodeByIdentifier(id.substring(index + 3)));
+            Node node = getSession().getNodeByIdentifier(id.substring(index + 3));
+            return (A) factory.getDaltaliaObject(node, _parentPath(node));
         }
         catch (javax.jcr.ItemNotFoundException e)
         {
@@ -130,6 +131,29 @@ public class DaltaliaObjectResolver implements Serviceable
         }
     }
 
+    private static String _parentPath(Node node) throws RepositoryException
+    {
+        String path = node.getDepth() == 0 ? "" : node.getParent().getPath();
+        return path.equals(ROOT_PATH) ? "" : path.startsWith(ROOT_PATH + "/") ? path.substring(ROOT_PATH.length() + 1) : path;
+    }
+
+    /**
+     * @param id an id
+     * @return true if the id resolves to an object
+     */
+    public boolean hasDaltaliaObjectForId(String id)
+    {
+        try
+        {
+            resolveById(id);
+            return true;
+        }
+        catch (UnknownDaltaliaObjectException e)
+        {
+            return false;
+        }
+    }
+
     /**
      * @param node a node
      * @param <A> the type of the object
@@ -140,7 +164,7 @@ public class DaltaliaObjectResolver implements Serviceable
     {
         try
         {
-            return (A) _getFactory(false, node.getPrimaryNodeType().getName()).getDaltaliaObject(node);
+            return (A) _getFactory(false, node.getPrimaryNodeType().getName()).getDaltaliaObject(node, _parentPath(node));
         }
         catch (RepositoryException e)
         {
@@ -157,22 +181,57 @@ public class DaltaliaObjectResolver implements Serviceable
     {
         List<A> objects = new ArrayList<>();
         nodes.forEachRemaining(node -> objects.add(resolve((Node) node)));
-        return new DaltaliaObjectIterable<>()
-        {
-            public Iterator<A> iterator()
-            {
-                return objects.iterator();
-            }
+        return new ListIterable<>(objects);
+    }
 
-            public long getSize()
+    /* The objects of a query or a traversal, read at once: the size stays known after close. */
+    private static final class ListIterable<A> implements DaltaliaObjectIterable<A>
+    {
+        private final List<A> _objects;
+        private int _position;
+
+        ListIterable(List<A> objects)
+        {
+            _objects = objects;
+        }
+
+        public Iterator<A> iterator()
+        {
+            return _objects.subList(_position, _objects.size()).iterator();
+        }
+
+        public boolean hasNext()
+        {
+            return _position < _objects.size();
+        }
+
+        public A next()
+        {
+            if (!hasNext())
             {
-                return objects.size();
+                throw new java.util.NoSuchElementException();
             }
-        };
+            return _objects.get(_position++);
+        }
+
+        public void skip(long count)
+        {
+            _position = (int) Math.min(_objects.size(), _position + count);
+        }
+
+        public long getSize()
+        {
+            return _objects.size();
+        }
+
+        public void close()
+        {
+            // Nothing is held open.
+        }
     }
 
     /**
-     * @param xpath an XPath query
+     * @param xpath an XPath query; one that begins with / is run below the platform's root node
      * @param <A> the type of the objects
      * @return the objects of the matching nodes
      */
@@ -180,7 +239,7 @@ public class DaltaliaObjectResolver implements Serviceable
     {
         try
         {
-            return resolve(getSession().getWorkspace().getQueryManager().createQuery(xpath, Query.XPATH).execute().getNodes());
+            return resolve(getSession().getWorkspace().getQueryManager().createQuery(xpath.startsWith("/") ? "/jcr:root" + ROOT_PATH + xpath : xpath, Query.XPATH).execute().getNodes());
         }
         catch (RepositoryException e)
         {

@@ -51,6 +51,7 @@ import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.daltalia.core.cocoon.JSonReader;
 import org.daltalia.core.util.JSONUtils;
+import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.runtime.plugin.Init;
 import org.daltalia.runtime.plugin.PluginsLoader;
 import org.json.JSONArray;
@@ -402,7 +403,7 @@ public class Host
         Session session = login();
         try (InputStream is = Files.newInputStream(file))
         {
-            session.importXML("/", is, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
+            session.importXML(DaltaliaObjectResolver.ROOT_PATH, is, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
             session.save();
         }
         finally

@@ -21,15 +21,41 @@ public class DefaultTraversableDaltaliaObject<F extends DefaultTraversableDaltal
     protected final Node _node;
     /** The factory */
     protected final F _factory;
+    private final String _parentPath;
 
     /**
      * @param node the node
+     * @param parentPath the path of its parent below the platform's root node, without a leading /
      * @param factory the factory that built it
      */
-    public DefaultTraversableDaltaliaObject(Node node, F factory)
+    public DefaultTraversableDaltaliaObject(Node node, String parentPath, F factory)
     {
         _node = node;
+        _parentPath = parentPath;
         _factory = factory;
+    }
+
+    /**
+     * @return its path below the platform's root node, without a leading /
+     */
+    public String getPath()
+    {
+        return _parentPath.isEmpty() ? getName() : _parentPath + "/" + getName();
+    }
+
+    /**
+     * @return its parent
+     */
+    public DaltaliaObject getParent()
+    {
+        try
+        {
+            return _factory.getResolver().resolve(_node.getParent());
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Cannot get the parent of " + _node, e);
+        }
     }
 
     public Node getNode()

@@ -4,6 +4,7 @@
 package org.daltalia.plugins.repository.jcr;
 
 import javax.jcr.Node;
+import javax.jcr.RepositoryException;
 
 import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
@@ -13,6 +14,7 @@ import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
 import org.daltalia.plugins.repository.DaltaliaObject;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.plugins.repository.DaltaliaRepositoryException;
 
 /**
  * Builds the repository objects of the node type configured (&lt;nodetype&gt;), whose ids use the scheme
@@ -61,10 +63,13 @@ public class DefaultTraversableDaltaliaObjectFactory implements Serviceable, Con
 
     /**
      * @param node a node of the type
+     * @param parentPath the path of its parent below the platform's root node
      * @return the object stored in it
+     * @throws DaltaliaRepositoryException if it cannot be built
+     * @throws RepositoryException if the node cannot be read
      */
-    public DaltaliaObject getDaltaliaObject(Node node)
+    public DaltaliaObject getDaltaliaObject(Node node, String parentPath) throws DaltaliaRepositoryException, RepositoryException
     {
-        return new DefaultTraversableDaltaliaObject<>(node, this);
+        return new DefaultTraversableDaltaliaObject<>(node, parentPath, this);
     }
 }
