@@ -10,9 +10,26 @@ package org.daltalia.runtime.i18n;
  */
 public record I18nizableText(String catalogue, String key)
 {
+    /**
+     * A text that is not translated.
+     * @param label the text
+     */
+    public I18nizableText(String label)
+    {
+        this(null, label);
+    }
+
+    /**
+     * @return the text of a text that is not translated, else the key
+     */
+    public String getLabel()
+    {
+        return key;
+    }
+
     @Override
     public String toString()
     {
-        return catalogue + ":" + key;
+        return catalogue == null ? key : catalogue + ":" + key;
     }
 }

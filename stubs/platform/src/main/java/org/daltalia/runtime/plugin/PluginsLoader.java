@@ -174,7 +174,18 @@ public class PluginsLoader implements ServiceManager
      */
     public Object create(Definition definition) throws Exception
     {
-        Object component = Class.forName(definition.className(), true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+        Object component = _instantiate(definition);
+        _lifecycle(component, definition);
+        return component;
+    }
+
+    private static Object _instantiate(Definition definition) throws Exception
+    {
+        return Class.forName(definition.className(), true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+    }
+
+    private void _lifecycle(Object component, Definition definition) throws Exception
+    {
         if (component instanceof LogEnabled logEnabled)
         {
             logEnabled.enableLogging(new ConsoleLogger(ConsoleLogger.LEVEL_WARN));
@@ -199,7 +210,6 @@ public class PluginsLoader implements ServiceManager
         {
             initializable.initialize();
         }
-        return component;
     }
 
     private boolean isPerLookup(Definition definition)
@@ -228,21 +238,32 @@ public class PluginsLoader implements ServiceManager
         {
             throw new ServiceException(role, "No component for role " + role);
         }
+        boolean perLookup = isPerLookup(definition);
         try
         {
-            component = create(definition);
-        }
-        catch (ServiceException e)
-        {
-            throw e;
+            component = _instantiate(definition);
+            if (!perLookup)
+            {
+                // Registered before its lifecycle, so that components that need each other get the same instance.
+                _singletons.put(role, component);
+            }
+            _lifecycle(component, definition);
+            if (component instanceof ExtensionPoint<?> point)
+            {
+                for (Definition extension : getExtensions(role))
+                {
+                    point.addExtension(extension.role(), extension.plugin(), extension.plugin(), extension.configuration());
+                }
+                point.initializeExtensions();
+            }
         }
         catch (Exception e)
         {
-            throw new ServiceException(role, "Cannot create the component " + role, e);
+            _singletons.remove(role);
+            throw e instanceof ServiceException serviceException ? serviceException : new ServiceException(role, "Cannot create the component " + role, e);
         }
-        if (!isPerLookup(definition))
+        if (!perLookup)
         {
-            _singletons.put(role, component);
             for (Consumer<Object> handler : _handlers)
             {
                 handler.accept(component);

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,10 @@ import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.daltalia.core.cocoon.JSonReader;
 import org.daltalia.core.util.JSONUtils;
+import org.daltalia.cms.contenttype.MetadataDefinition;
+import org.daltalia.plugins.repository.DaltaliaObject;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.runtime.i18n.I18nizableText;
 import org.daltalia.runtime.plugin.Init;
 import org.daltalia.runtime.plugin.PluginsLoader;
 import org.json.JSONArray;
@@ -257,9 +261,7 @@ public class Host
         if (component instanceof Generator generator)
         {
             generator.setup(_sourceResolver(), _objectModel, src, parameters);
-            TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
-            handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            handler.setResult(new StreamResult(bytes));
+            TransformerHandler handler = _serializer(bytes);
             generator.setConsumer(new ContentHandlerWrapper(handler, handler));
             generator.generate();
         }
@@ -275,26 +277,58 @@ public class Host
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
+    private static TransformerHandler _serializer(ByteArrayOutputStream bytes) throws Exception
+    {
+        TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+        handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        handler.setResult(new StreamResult(bytes));
+        return handler;
+    }
+
     private HostSourceResolver _sourceResolver()
     {
         return new HostSourceResolver(new java.io.File(_settings.getOrDefault("daltalia.context", ".")));
     }
 
+    /* A role, or POINT#ID for an extension of an extension point. */
     private String call(String role, String methodName, JSONArray args) throws Exception
     {
-        Object component = _loader.lookup(role);
+        Object component = role.contains("#") ? ((org.daltalia.runtime.plugin.ExtensionPoint<?>) _loader.lookup(role.substring(0, role.indexOf('#')))).getExtension(role.substring(role.indexOf('#') + 1))
+                                             : _loader.lookup(role);
         for (Method method : component.getClass().getMethods())
         {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.length())
             {
                 Object[] values = new Object[args.length()];
+                ByteArrayOutputStream xml = null;
                 for (int i = 0; i < values.length; i++)
                 {
-                    values[i] = convert(args.get(i), method.getParameterTypes()[i]);
+                    if (method.getParameterTypes()[i] == org.xml.sax.ContentHandler.class)
+                    {
+                        // A SAX handler receives an XML serializer, whose output is printed.
+                        xml = new ByteArrayOutputStream();
+                        TransformerHandler handler = _serializer(xml);
+                        handler.startDocument();
+                        handler.startElement("", "result", "result", new org.xml.sax.helpers.AttributesImpl());
+                        values[i] = handler;
+                    }
+                    else
+                    {
+                        values[i] = _convert(args.get(i), method.getParameterTypes()[i]);
+                    }
                 }
                 try
                 {
-                    return String.valueOf(JSONObject.wrap(JSONUtils.toJsonValue(method.invoke(component, values))));
+                    Object result = method.invoke(component, values);
+                    for (Object value : values)
+                    {
+                        if (value instanceof TransformerHandler handler)
+                        {
+                            handler.endElement("", "result", "result");
+                            handler.endDocument();
+                        }
+                    }
+                    return xml != null ? xml.toString(StandardCharsets.UTF_8) : String.valueOf(JSONObject.wrap(JSONUtils.toJsonValue(result)));
                 }
                 catch (InvocationTargetException e)
                 {
@@ -305,11 +339,32 @@ public class Host
         return "no method " + methodName + " with " + args.length() + " arguments on " + role;
     }
 
-    private static Object convert(Object value, Class<?> type)
+    /* JSON to the parameter's type; an id (or a list of ids) to the repository object, {name, widget-params} to a metadata definition. */
+    private Object _convert(Object value, Class<?> type) throws Exception
     {
         if (value == JSONObject.NULL)
         {
             return null;
+        }
+        if (value instanceof String string && DaltaliaObject.class.isAssignableFrom(type))
+        {
+            return ((DaltaliaObjectResolver) _loader.lookup(DaltaliaObjectResolver.ROLE)).resolveById(string);
+        }
+        if (value instanceof JSONArray array && Collection.class.isAssignableFrom(type) && array.length() > 0 && array.get(0) instanceof String first && first.contains("://"))
+        {
+            List<Object> objects = new ArrayList<>();
+            for (Object id : array)
+            {
+                objects.add(((DaltaliaObjectResolver) _loader.lookup(DaltaliaObjectResolver.ROLE)).resolveById((String) id));
+            }
+            return objects;
+        }
+        if (value instanceof JSONObject object && type == MetadataDefinition.class)
+        {
+            Map<String, I18nizableText> widgetParameters = new HashMap<>();
+            JSONObject params = object.optJSONObject("widget-params", new JSONObject());
+            params.keySet().forEach(name -> widgetParameters.put(name, new I18nizableText(params.getString(name))));
+            return new MetadataDefinition(object.optString("name"), object.optString("type", "content"), widgetParameters);
         }
         if (value instanceof JSONObject object)
         {
