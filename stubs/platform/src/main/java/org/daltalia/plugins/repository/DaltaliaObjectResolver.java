@@ -148,7 +148,7 @@ public class DaltaliaObjectResolver implements Serviceable
             resolveById(id);
             return true;
         }
-        catch (UnknownDaltaliaObjectException e)
+        catch (DaltaliaRepositoryException e)
         {
             return false;
         }

@@ -51,6 +51,11 @@ import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.daltalia.core.cocoon.JSonReader;
+import org.daltalia.core.observation.Event;
+import org.daltalia.core.observation.ObservationManager;
+import org.daltalia.core.observation.Observer;
+import org.daltalia.core.user.CurrentUserProvider;
+import org.daltalia.core.user.UserIdentity;
 import org.daltalia.core.util.JSONUtils;
 import org.daltalia.cms.contenttype.MetadataDefinition;
 import org.daltalia.plugins.repository.DaltaliaObject;
@@ -84,6 +89,15 @@ public class Host
         _registerNodeTypes();
         _loader = new PluginsLoader(new ObjectModelContext());
         _loader.register(Repository.class.getName(), _repository);
+        ObservationManager observationManager = new ObservationManager();
+        _loader.register(ObservationManager.ROLE, observationManager);
+        _loader.addHandler(component ->
+        {
+            if (component instanceof Observer observer)
+            {
+                observationManager.registerObserver(observer);
+            }
+        });
     }
 
     /* Registers the node types of every nodetypes.cnd on the classpath (a file whose types need another's
@@ -216,6 +230,8 @@ public class Host
                 return generate(role, tokens.subList(2, tokens.size()));
             case "call":
                 return call(role, tokens.get(2), tokens.size() > 3 ? new JSONArray(tokens.get(3)) : new JSONArray());
+            case "event":
+                return event(role, tokens.size() > 2 ? new JSONObject(tokens.get(2)) : new JSONObject());
             case "run":
                 ((Runnable) _loader.lookup(role)).run();
                 return "ran " + role;
@@ -288,6 +304,21 @@ public class Host
     private HostSourceResolver _sourceResolver()
     {
         return new HostSourceResolver(new java.io.File(_settings.getOrDefault("daltalia.context", ".")));
+    }
+
+    /* Sends an event whose arguments are a JSON object; ids (scheme://...) are resolved to their objects. */
+    private String event(String id, JSONObject args) throws Exception
+    {
+        Map<String, Object> arguments = new HashMap<>();
+        DaltaliaObjectResolver resolver = (DaltaliaObjectResolver) _loader.lookup(DaltaliaObjectResolver.ROLE);
+        for (String name : args.keySet())
+        {
+            Object value = args.get(name);
+            arguments.put(name, value instanceof String string && string.contains("://") && resolver.hasDaltaliaObjectForId(string) ? resolver.resolveById(string) : JSONUtils.toJsonValue(value instanceof JSONObject o ? o.toMap() : value));
+        }
+        UserIdentity issuer = ((CurrentUserProvider) _loader.lookup(CurrentUserProvider.ROLE)).getUser();
+        List<Observer> observers = ((ObservationManager) _loader.lookup(ObservationManager.ROLE)).notify(new Event(id, issuer, arguments));
+        return "observed by: " + String.join(", ", observers.stream().map(o -> o.getClass().getName()).toList());
     }
 
     /* A role, or POINT#ID for an extension of an extension point. */
