@@ -229,6 +229,7 @@ public class Host
             case "generate":
                 return generate(role, tokens.subList(2, tokens.size()));
             case "call":
+                prepare(tokens.subList(Math.min(4, tokens.size()), tokens.size()));
                 return call(role, tokens.get(2), tokens.size() > 3 ? new JSONArray(tokens.get(3)) : new JSONArray());
             case "event":
                 return event(role, tokens.size() > 2 ? new JSONObject(tokens.get(2)) : new JSONObject());
@@ -373,6 +374,10 @@ public class Host
     /* JSON to the parameter's type; an id (or a list of ids) to the repository object, {name, widget-params} to a metadata definition. */
     private Object _convert(Object value, Class<?> type) throws Exception
     {
+        if (type == Request.class)
+        {
+            return ObjectModelHelper.getRequest(_objectModel);
+        }
         if (value == JSONObject.NULL)
         {
             return null;
