@@ -4,13 +4,10 @@
  */
 package org.daltalia.cms.content;
 
-import javax.jcr.Node;
-import javax.jcr.RepositoryException;
-
 import org.apache.cocoon.xml.XMLUtils;
 import org.daltalia.cms.repository.Content;
-import org.daltalia.plugins.repository.DaltaliaRepositoryException;
 import org.daltalia.plugins.repository.jcr.JCRDaltaliaObject;
+import org.daltalia.plugins.repository.metadata.JCRCompositeMetadata;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
@@ -54,14 +51,6 @@ public class SAXContentHelper
 
     private static String _property(Content content, String name)
     {
-        try
-        {
-            Node node = ((JCRDaltaliaObject) content).getNode();
-            return node.hasProperty("daltalia-internal:" + name) ? node.getProperty("daltalia-internal:" + name).getString() : "";
-        }
-        catch (RepositoryException e)
-        {
-            throw new DaltaliaRepositoryException("Cannot read the " + name + " of " + content.getId(), e);
-        }
+        return new JCRCompositeMetadata(((JCRDaltaliaObject) content).getNode(), "daltalia-internal:", null).getString(name, "");
     }
 }

@@ -4,11 +4,11 @@
 package org.daltalia.plugins.queriesdirectory;
 
 import javax.jcr.Node;
-import javax.jcr.RepositoryException;
 
-import org.daltalia.plugins.repository.DaltaliaRepositoryException;
 import org.daltalia.plugins.repository.jcr.DefaultTraversableDaltaliaObject;
 import org.daltalia.plugins.repository.jcr.DefaultTraversableDaltaliaObjectFactory;
+import org.daltalia.plugins.repository.metadata.CompositeMetadata;
+import org.daltalia.plugins.repository.metadata.JCRCompositeMetadata;
 
 /**
  * A saved query: its JSON content, its author and who may read it.
@@ -30,19 +30,12 @@ public class Query extends DefaultTraversableDaltaliaObject<DefaultTraversableDa
      */
     public String getContent()
     {
-        return getString("daltalia:content");
+        return getMetadata().getString("content", null);
     }
 
-    String getString(String property)
+    CompositeMetadata getMetadata()
     {
-        try
-        {
-            return _node.hasProperty(property) ? _node.getProperty(property).getString() : null;
-        }
-        catch (RepositoryException e)
-        {
-            throw new DaltaliaRepositoryException("Cannot read " + property, e);
-        }
+        return new JCRCompositeMetadata(_node, JCRCompositeMetadata.PREFIX, _factory.getResolver());
     }
 
     /**

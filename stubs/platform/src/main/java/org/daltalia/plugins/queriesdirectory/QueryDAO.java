@@ -7,11 +7,8 @@ package org.daltalia.plugins.queriesdirectory;
 
 import java.util.Arrays;
 
-import javax.jcr.RepositoryException;
-import javax.jcr.Value;
-
 import org.daltalia.core.user.UserIdentity;
-import org.daltalia.plugins.repository.DaltaliaRepositoryException;
+import org.daltalia.plugins.repository.metadata.CompositeMetadata;
 
 /**
  * The queries directory.
@@ -28,35 +25,11 @@ public class QueryDAO
      */
     public boolean canRead(UserIdentity user, Query query)
     {
-        if ("PUBLIC".equals(query.getString("daltalia:visibility")))
+        CompositeMetadata metadata = query.getMetadata();
+        if ("PUBLIC".equals(metadata.getString("visibility", null)))
         {
             return true;
         }
-        if (user == null)
-        {
-            return false;
-        }
-        try
-        {
-            return user.getLogin().equals(query.getString("daltalia:author"))
-                || query.getNode().hasProperty("daltalia:readers")
-                   && Arrays.stream(query.getNode().getProperty("daltalia:readers").getValues()).map(QueryDAO::_string).anyMatch(user.getLogin()::equals);
-        }
-        catch (RepositoryException e)
-        {
-            throw new DaltaliaRepositoryException("Cannot read the rights of " + query.getId(), e);
-        }
-    }
-
-    private static String _string(Value value)
-    {
-        try
-        {
-            return value.getString();
-        }
-        catch (RepositoryException e)
-        {
-            throw new DaltaliaRepositoryException("Cannot read a value", e);
-        }
+        return user != null && (user.getLogin().equals(metadata.getString("author", null)) || Arrays.asList(metadata.getStringArray("readers")).contains(user.getLogin()));
     }
 }
